@@ -1,0 +1,45 @@
+/*
+ * Replacement written for this project: the colour statistics library it was built with is not
+ * served by any registry. Only the members this program calls are here.
+ */
+package rgbstats;
+
+import ij.ImageStack;
+import ij.process.ByteProcessor;
+import ij.process.ColorProcessor;
+
+/**
+ * The background of a colour image: the larger class of an automatic threshold of brightness.
+ */
+public class BkgMean {
+    private final boolean[] background;
+
+    public BkgMean(ColorProcessor ip) {
+        ByteProcessor bright = (ByteProcessor) ip.convertToByte(false);
+        int threshold = bright.getAutoThreshold();
+        int above = 0;
+        for (int i = 0; i < bright.getPixelCount(); i++)
+            if (bright.get(i) > threshold)
+                above++;
+        boolean brightBackground = 2 * above >= bright.getPixelCount();
+        background = new boolean[bright.getPixelCount()];
+        for (int i = 0; i < background.length; i++)
+            background[i] = (bright.get(i) > threshold) == brightBackground;
+    }
+
+    /**
+     * @param lbr an L, Br, Rr stack of the image
+     * @return the mean of L over the background, divided by 3 (grey levels 0..255)
+     */
+    public double getMean(ImageStack lbr) {
+        float[] l = (float[]) lbr.getPixels(1);
+        double sum = 0;
+        int n = 0;
+        for (int i = 0; i < l.length; i++)
+            if (background[i]) {
+                sum += l[i];
+                n++;
+            }
+        return sum / n / 3;
+    }
+}
