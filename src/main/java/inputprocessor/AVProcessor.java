@@ -14,6 +14,7 @@ import ZalteTra.util.RiccordiCSV;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.Prefs;
 import ij.WindowManager;
 import ij.gui.Overlay;
 import ij.measure.Calibration;
@@ -278,13 +279,14 @@ public class AVProcessor {
                     segmented = segmenter.getSegmentationOfFloatStack(normalized);
                 }
                 else
-                    segmented = img;
+                    segmented = new ImagePlus(stackIn.getSliceLabel(idx+1), stackIn.getProcessor(idx+1).duplicate());
                 
                 segmented.setCalibration(cal);
                 //fill holes
                 ImageProcessor ips = segmented.getProcessor();
-                //fill works on the foreground
-                ips.invert();
+                //fill works on the foreground: islets black unless black background is set
+                if (!Prefs.blackBackground)
+                    ips.invert();
                 filler.run(ips);
                 stackOut.addSlice(segmented.getTitle(), ips);
 
@@ -324,8 +326,10 @@ public class AVProcessor {
                     }
                 }
             }
-            histImgs = new ImagePlus("histograms", hStack);
-            histImgs.show();
+            if (hStack != null) {
+                histImgs = new ImagePlus("histograms", hStack);
+                histImgs.show();
+            }
             switch(mode){
                 case ANALYSIS:
                     if (rt.getCounter() > 0){ 
