@@ -134,10 +134,9 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
         try {
             get();
         } catch (InterruptedException | ExecutionException | IllegalArgumentException e) {
-            // IllegalArgumentException is never thrown by get() itself; the reading error arrives
-            // wrapped in an ExecutionException and only its stack trace is printed.
-            if (e instanceof IllegalArgumentException) {
-                IJ.showMessage(e.getMessage());
+            // The reading error arrives wrapped in an ExecutionException.
+            if (e.getCause() instanceof IllegalArgumentException) {
+                IJ.showMessage(e.getCause().getMessage());
             } else {
                 e.printStackTrace();
             }
