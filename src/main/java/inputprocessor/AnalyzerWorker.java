@@ -16,6 +16,7 @@ import ZalteTra.util.RiccordiCSV;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.Prefs;
 import ij.WindowManager;
 import ij.gui.ImageCanvas;
 import ij.gui.Overlay;
@@ -24,13 +25,14 @@ import ij.measure.ResultsTable;
 import ij.plugin.filter.Binary;
 import ij.process.ImageProcessor;
 
+import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.JFrame;
 import javax.swing.SwingWorker;
 
 import org.knowm.xchart.CategoryChart;
-import org.knowm.xchart.SwingWrapper;
+import org.knowm.xchart.XChartPanel;
 
 import segmentation.WekaGCSegmenter;
 
@@ -144,13 +146,14 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
                 segmented = segmenter.getSegmentationOfFloatStack(normalized);
             }
             else
-                segmented = img;
+                segmented = new ImagePlus(stackIn.getSliceLabel(idx+1), stackIn.getProcessor(idx+1).duplicate());
 
             //fill holes
             segmented.setCalibration(cal);
             ImageProcessor ips = segmented.getProcessor();
-            //fill works on the foreground
-            ips.invert();
+            //fill works on the foreground: islets black unless black background is set
+            if (!Prefs.blackBackground)
+                ips.invert();
             filler.run(ips);
             stackOut.addSlice(segmented.getTitle(), ips);
 
@@ -167,7 +170,7 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
                 histRic = liParams.hDiam;
 
                 ResultWriter.csvWrite(RiccordiCSV.csvCellProcessors(),
-                        RiccordiCSV.csvData(segmented.getTitle(), null, null, true));
+                        RiccordiCSV.csvData(segmented.getTitle(), liParams.getOutputRT(), Arrays.asList(histRic), true));
             }
         }
         if (mode == RunningMode.ANALYSIS){
@@ -188,7 +191,9 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
             if(mode == RunningMode.ANALYSIS){
                 if (histRic != null){
                     CategoryChart chart = new Histogram().getHistogram(histRic, "Histogram of Islet diameters");
-                    JFrame h = new SwingWrapper(chart).displayChart();
+                    JFrame h = new JFrame();
+                    h.add(new XChartPanel<>(chart));
+                    h.pack();
                     h.setTitle("Histogram");
                     h.addKeyListener(IJ.getInstance());
                     h.setVisible(true);
