@@ -12,19 +12,20 @@ import ij.process.ColorProcessor;
  * The background of a colour image: the larger class of an automatic threshold of brightness.
  */
 public class BkgMean {
-    private final boolean[] background;
+    /* per pixel: brighter than the threshold */
+    private final boolean[] above;
+    /* true if the brighter class is the larger one, the background */
+    private final boolean brightBackground;
 
     public BkgMean(ColorProcessor ip) {
         ByteProcessor bright = (ByteProcessor) ip.convertToByte(false);
         int threshold = bright.getAutoThreshold();
-        int above = 0;
-        for (int i = 0; i < bright.getPixelCount(); i++)
-            if (bright.get(i) > threshold)
-                above++;
-        boolean brightBackground = 2 * above >= bright.getPixelCount();
-        background = new boolean[bright.getPixelCount()];
-        for (int i = 0; i < background.length; i++)
-            background[i] = (bright.get(i) > threshold) == brightBackground;
+        above = new boolean[bright.getPixelCount()];
+        int count = 0;
+        for (int i = 0; i < above.length; i++)
+            if (above[i] = bright.get(i) > threshold)
+                count++;
+        brightBackground = 2 * count >= above.length;
     }
 
     /**
@@ -36,7 +37,7 @@ public class BkgMean {
         double sum = 0;
         int n = 0;
         for (int i = 0; i < l.length; i++)
-            if (background[i]) {
+            if (above[i] == brightBackground) {
                 sum += l[i];
                 n++;
             }
