@@ -62,20 +62,30 @@ public class ValidationTest {
         new AVProcessor(RunningMode.VALIDATION).run();
     }
 
-    @Test
-    public void validationMapPairsEachImageWithItsGroundTruth() throws Exception {
+    /** validates img1 and img2 against GT_1 and GT_2, saved under the given names, and checks the map */
+    private ImageStack validate(String gt1, String gt2) throws Exception {
         save(islets(CIRCLES_1), in, "img1");
         save(islets(CIRCLES_2), in, "img2");
-        save(mask(GT_2), gt, "a_img2_gt");
-        save(mask(GT_1), gt, "b_img1_gt");
+        save(mask(GT_1), gt, gt1);
+        save(mask(GT_2), gt, gt2);
         Parameters.setPath(Key.CLASSIFIER_NAME, classifier(tmp.getRoot(), false).getPath());
         run();
         waitFor(() -> messages.text().contains(StrDefs.FINISHED));
-        ImagePlus map = WindowManager.getImage("eval validation map");
-        assertEquals(2, map.getStackSize());
-        assertMap(map.getStack(), 1, CIRCLES_1, GT_1, 0.05);
-        assertMap(map.getStack(), 2, CIRCLES_2, GT_2, 0.05);
+        ImageStack map = WindowManager.getImage("eval validation map").getStack();
+        assertMap(map, 1, CIRCLES_1, GT_1, 0.05);
+        assertMap(map, 2, CIRCLES_2, GT_2, 0.05);
+        return map;
+    }
+
+    @Test
+    public void validationMapPairsEachImageWithItsGroundTruth() throws Exception {
+        assertEquals(2, validate("b_img1_gt", "a_img2_gt").getSize());
         assertTrue(new File(Parameters.getPath(Key.OUTPUT_A), "img2_mask.png").exists());
+    }
+
+    @Test
+    public void masksWithoutImageNamesPairByOrder() throws Exception {
+        validate("mask_a", "mask_b");
     }
 
     @Test
@@ -85,6 +95,7 @@ public class ValidationTest {
         ImagePlus truth = new ImagePlus("gt", stack("a_img2_gt", mask(GT_2), "b_img1_gt", mask(GT_1)));
         Parameters.test = true;
         Parameters.useClassifier = false;
+        Parameters.gtFromImageName = true;
         AVProcessor av = AVProcessor.testValidation(img, truth, "");
         av.run();
         ImageStack map = av.getValidationMap().getStack();
