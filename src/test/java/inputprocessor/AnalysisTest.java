@@ -8,15 +8,19 @@ import ZalteTra.Key;
 import ZalteTra.Parameters;
 import ZalteTra.RunningMode;
 import ZalteTra.StrDefs;
+import ZalteTra.util.ResultWriter;
+import ZalteTra.util.RiccordiCSV;
 
 import ij.IJ;
 import ij.ImagePlus;
 import ij.Prefs;
+import ij.measure.ResultsTable;
 
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JFrame;
@@ -106,6 +110,19 @@ public class AnalysisTest {
         assertEquals(4, av.img.getOverlay().size());
         assertEquals(2, av.img.getOverlay().get(3).getPosition());
         assertEquals(Math.PI * 10 * 10, av.img.getOverlay().get(0).getContainedPoints().length, 30);
+    }
+
+    @Test
+    public void totalValidRowLeavesItsDescriptorsBlank() throws Exception {
+        ResultsTable rt = new ResultsTable();
+        rt.incrementCounter();
+        rt.addValue("Islet No", 3);
+        rt.addValue("totIEQEll", 0.5);
+        rt.addValue("totIEQSph", 0.25);
+        RiccordiCSV.csvWriteHeader();
+        ResultWriter.csvWrite(RiccordiCSV.csvCellProcessors(),
+                RiccordiCSV.csvData("Total valid", rt, Arrays.asList(new int[]{2, 1, 0, 0, 0, 0, 0}), true));
+        assertEquals("Total valid,,,,,,,,,50.0,3,0.5,0.25,2,1,0,0,0,0,0", csv().get(1));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class LBR
     lbr = new ImageStack[1];
     this.normalize = normalize;
 
-    nSlices = 0;
+    nSlices = 1;
     this.w = ip.getWidth();
     this.h = ip.getHeight();
     this.size = w*h;
@@ -101,7 +101,6 @@ public class LBR
     {
       BlueChannel blue = new BlueChannel(ip);
       takeGreen = blue.isMissing();
-      takeGreen = true;
       
       B = (byte[]) blue.getBlueProcessor().getPixels();
     }
@@ -192,7 +191,7 @@ public class LBR
    */
   public void setSliceIdx(int idx)
   {
-    sliceIdx = idx < nSlices ? idx : nSlices;
+    sliceIdx = idx < nSlices ? idx : nSlices - 1;
   }
 
   /**

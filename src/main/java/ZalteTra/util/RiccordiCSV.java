@@ -57,10 +57,10 @@ public class RiccordiCSV
     }
 
     // Columns 1 and 2 both get the same Date; one is formatted as the day and the other as the
-    // time. Column 3 writes the valid flag as y/n.
-    processor[1] = new FmtDate("dd.MM.yyyy");
-    processor[2] = new FmtDate("HH:mm");
-    processor[3] = new FmtBool("y", "n");
+    // time. Column 3 writes the valid flag as y/n. They stay Optional for the "Total valid" row.
+    processor[1] = new Optional(new FmtDate("dd.MM.yyyy"));
+    processor[2] = new Optional(new FmtDate("HH:mm"));
+    processor[3] = new Optional(new FmtBool("y", "n"));
 
     return processor;
   }
