@@ -391,6 +391,7 @@ public class AVProcessor {
                 }
             } catch (InterruptedException | ExecutionException e) {
                 e.printStackTrace();
+                IJ.error("Processing failed: " + e.getMessage());
             }
         }
     }
@@ -517,7 +518,7 @@ public class AVProcessor {
      */
     private JFrame getHistogramChart(JPanel histogramPanel, String title){
         JFrame frame = new JFrame(title);
-        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.add(histogramPanel);
         frame.pack();
         frame.setVisible(true);

@@ -26,6 +26,7 @@ import ij.plugin.filter.Binary;
 import ij.process.ImageProcessor;
 
 import java.util.Arrays;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.JFrame;
@@ -205,6 +206,9 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
             
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
+            IJ.error("Analysis failed: " + e.getMessage());
+        } catch (CancellationException e) {
+            // cancelled: the slices analysed so far stay saved
         }
     }
 

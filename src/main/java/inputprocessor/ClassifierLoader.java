@@ -31,7 +31,7 @@ class ClassifierLoader extends SwingWorker<AbstractClassifier, Void>{
                         classifier = (AbstractClassifier)objectInputStream.readObject();
             }
         } catch (ClassNotFoundException e) {
-            e.printStackTrace();
+            ioException = new IOException(e);
         } catch (FileNotFoundException e) {
             ioException = e;
         } catch (IOException e) {
@@ -58,7 +58,7 @@ class ClassifierLoader extends SwingWorker<AbstractClassifier, Void>{
         execute(); 
         done();
         if(ioException != null)
-            throw new IOException();
+            throw ioException;
         else
             return classifier;
     }

@@ -17,6 +17,7 @@ import java.awt.Rectangle;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
@@ -133,7 +134,7 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
 
         try {
             get();
-        } catch (InterruptedException | ExecutionException | IllegalArgumentException e) {
+        } catch (InterruptedException | ExecutionException | IllegalArgumentException | CancellationException e) {
             // The reading error arrives wrapped in an ExecutionException.
             if (e.getCause() instanceof IllegalArgumentException) {
                 IJ.showMessage(e.getCause().getMessage());

@@ -18,6 +18,7 @@ import ij.measure.ResultsTable;
 
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -110,6 +111,14 @@ public class AnalysisTest {
         assertEquals(4, av.img.getOverlay().size());
         assertEquals(2, av.img.getOverlay().get(3).getPosition());
         assertEquals(Math.PI * 10 * 10, av.img.getOverlay().get(0).getContainedPoints().length, 30);
+
+        // closing the total histogram closes only its window
+        for (Frame f : Frame.getFrames())
+            if (f.getTitle().equals("All valid images") && f.isDisplayable()) {
+                SwingUtilities.invokeAndWait(() -> f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING)));
+                assertFalse(f.isDisplayable());
+            }
+        assertTrue(av.img.getWindow().isVisible());
     }
 
     @Test

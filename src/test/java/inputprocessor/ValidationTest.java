@@ -105,6 +105,25 @@ public class ValidationTest {
     }
 
     @Test
+    public void groundTruthSmallerThanTheImagesIsReported() throws Exception {
+        IsletPlus img = new IsletPlus("masks");
+        img.setStack(stack("img1", mask(CIRCLES_1), "img2", mask(CIRCLES_2)));
+        Parameters.test = true;
+        Parameters.useClassifier = false;
+        Parameters.gtFromImageName = false;
+        AVProcessor.testValidation(img, new ImagePlus("gt", mask(GT_1).resize(W / 2, H / 2)), "").run();
+        waitFor(() -> messages.text().contains("Processing failed"));
+    }
+
+    @Test
+    public void cancelledGroundTruthReadingHandsOnWhatWasRead() throws Exception {
+        save(mask(GT_1), gt, "img1_gt");
+        GTReader reader = new GTReader(false);
+        reader.cancel(true);
+        assertEquals("gt", reader.getGT().getTitle());
+    }
+
+    @Test
     public void rgbGroundTruthIsReported() throws Exception {
         save(islets(CIRCLES_1), in, "img1");
         save(islets(CIRCLES_1), gt, "img1_gt");
