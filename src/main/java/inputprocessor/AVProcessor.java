@@ -237,7 +237,7 @@ public class AVProcessor {
             
             img.setOverlay(overlay);
 
-            Calibration cal = setCalibration(Parameters.dXpixNorm, Parameters. optMagnif);
+            Calibration cal = setCalibration(Parameters.dXpixNorm, Parameters.optMagnif);
             IsletParameters islParams = new IsletParameters(cal, Parameters.thrDiam);
 
             //initialize results table for valParams (evaluation of validation parameters)

@@ -52,7 +52,7 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
             Parameters.bgPresmoothing);
     private final ColorCorrector colCorrector = new ColorCorrector();
     private final ParticleFilter filter = new ParticleFilter(Parameters.dXpixNorm,
-            Parameters.dXpixNorm, Parameters. optMagnif);
+            Parameters.dXpixNorm, Parameters.optMagnif);
     private final int nSlices;
     private AbstractClassifier classifier;
 
@@ -111,7 +111,7 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
 
         img.setOverlay(overlay);
 
-        Calibration cal = setCalibration(Parameters.dXpixNorm, Parameters. optMagnif);
+        Calibration cal = setCalibration(Parameters.dXpixNorm, Parameters.optMagnif);
         IsletParameters liParams = new IsletParameters(cal, Parameters.thrDiam);
 
         //initialize results table for valParams (evaluation of validation parameters)

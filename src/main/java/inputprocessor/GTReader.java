@@ -110,9 +110,8 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
             if (isCancelled()) {
                 return null;
             }
-            // Type 0 is the 8-bit gray type in ImageJ; any other type stops the whole read with
-            // the RGB warning.
-            if (gtImage.getType() != 0) {
+            // Any type other than 8-bit gray stops the whole read with the RGB warning.
+            if (gtImage.getType() != ImagePlus.GRAY8) {
                 throw new IllegalArgumentException(StrDefs.RGB_GT_WARN);
             }
 

@@ -94,7 +94,7 @@ public class Histogram implements ExampleChart<CategoryChart> {
         // ImageIO.write returns false when no PNG writer is found, which is turned into an
         // IOException here.
         if (!result) {
-            throw new java.io.IOException();
+            throw new IOException();
         }
 
     }
