@@ -215,8 +215,7 @@ public class AVProcessor {
             if (!result)
                 IJ.showMessage("Histogram not saved");
         } catch (IOException e) {
-            if (e instanceof java.io.IOException)
-                IJ.error("Histogram not saved");
+            IJ.error("Histogram not saved");
         }
     }
 
@@ -230,7 +229,6 @@ public class AVProcessor {
         protected Void doInBackground() throws Exception
         {
             ImageStack hStack=null;
-            boolean normalize = false;
             ImageStack stackIn = img.getStack();
             sliceLabels  = stackIn.getSliceLabels();
             Overlay overlay = new Overlay();

@@ -15,8 +15,6 @@ import ij.gui.Roi;
 
 import java.awt.Rectangle;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
@@ -55,8 +53,6 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
         gtResized.setTitle(new File(gtAccess.getPath()).getName());
         this.resize = resize;
         boolean getByImage = true;
-        List<String> pattIn = new ArrayList<>();
-        pattIn.add(gtAccess.getPattern());
         gtReader = new FileImgReader(gtAccess, getByImage);
         imgReader = new FileImgReader(imgAccess, getByImage);
         // The first slice only sets the stack dimensions and the processing area, so the reader is

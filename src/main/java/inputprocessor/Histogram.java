@@ -155,7 +155,6 @@ public class Histogram implements ExampleChart<CategoryChart> {
         // addSeries rejects the data.
         List<String> xData = RicordiHistogram.getRicordiLabels();
         List<Double> yData = new ArrayList<>();
-        int[] isletX = Parameters.isletX;
         for (int diam : hRic) {
             yData.add((double) diam);
         }

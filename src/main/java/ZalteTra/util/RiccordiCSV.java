@@ -143,10 +143,6 @@ public class RiccordiCSV
     CellProcessor[] cProc = RiccordiCSV.csvCellProcessors();
     List<int[]> hist = new ArrayList<>();
     hist.add(hDiam);
-    List<Boolean> valid = new ArrayList<>();
-    valid.add(true);
-
-    String[] labels = {title};
 
     List<Object> data = csvData(title, rt, hist, true);
     ResultWriter.csvWrite(cProc, data);
