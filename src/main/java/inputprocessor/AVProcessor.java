@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -79,7 +78,7 @@ public class AVProcessor {
     private int[] histTot;
     private JPanel hPanel;
     /*The JFrame handling the plot of the total histogram*/
-    private JFrame h = null;
+    private JFrame histFrame = null;
     /*The partial histograms of the valid images*/
     public List<int[]> histograms = new ArrayList<>();
     
@@ -168,14 +167,15 @@ public class AVProcessor {
         Iterator<Boolean> itValid = valid.iterator();
         Iterator<int[]> itHist = histograms.iterator();
         
-        histTot = Arrays.stream(histTot).map(element -> {element=0;return 0;}).toArray();
+        histTot = new int[histTot.length];
         
         while (itHist.hasNext()){
             int[] h = itHist.next();
             if (itValid.next()){
                 cnt++;
                 //add each histogram value to the corresponding total histogram value
-                IntStream.range(0, h.length).map(i -> histTot[i] += h[i]).toArray();
+                for (int i = 0; i < h.length; i++)
+                    histTot[i] += h[i];
             }
         }
         return cnt;
@@ -200,12 +200,12 @@ public class AVProcessor {
         int cnt = evalHistogram(valid);
 
         //after toggling an image, update histogram
-        h.remove(hPanel);
+        histFrame.remove(hPanel);
         String title = Integer.toString(cnt)+ " incl. of " + Integer.toString(histograms.size()) + " total";
         hPanel = getHistogramPanel(histTot,title);
-        h.add(hPanel);
-        h.repaint();
-        h.revalidate();
+        histFrame.add(hPanel);
+        histFrame.repaint();
+        histFrame.revalidate();
         
         //save updated histogram
         BufferedImage image = getHistogramBuffered(histTot,title);
@@ -359,9 +359,9 @@ public class AVProcessor {
                         String title = Integer.toString(histograms.size())+ " incl. of " +
                                       Integer.toString(histograms.size()) + " total";
                         hPanel = getHistogramPanel(histTot,title);
-                        h = getHistogramChart(hPanel, "All valid images");
-                        h.setVisible(true);
-                        WindowManager.addWindow(h);
+                        histFrame = getHistogramChart(hPanel, "All valid images");
+                        histFrame.setVisible(true);
+                        WindowManager.addWindow(histFrame);
                     } else {
                         IJ.error("No islets found, check threshold");
                     }
@@ -374,7 +374,7 @@ public class AVProcessor {
                     img.addClickListener(img.mouseToggleValid);
                     
                     //save analysis
-                    if (h != null){
+                    if (histFrame != null){
                         try {
                             String fn = Paths.get(Parameters.getPath(Key.IN_ANALYSIS)).getFileName().toString();
                             String title = Integer.toString(histograms.size())+ " incl. of " +

@@ -112,7 +112,7 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
         img.setOverlay(overlay);
 
         Calibration cal = setCalibration(Parameters.dXpixNorm, Parameters.optMagnif);
-        IsletParameters liParams = new IsletParameters(cal, Parameters.thrDiam);
+        IsletParameters islParams = new IsletParameters(cal, Parameters.thrDiam);
 
         //initialize results table for valParams (evaluation of validation parameters)
         ResultsTable rt = ij.plugin.filter.Analyzer.getResultsTable();
@@ -167,17 +167,17 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void> {
             //necessario almeno una isola per ricevere risultati
             //if th=100 for example => zero islets and no output 
             if (rt.getCounter() > 0){
-                liParams.paramsEval(idx);
-                histRic = liParams.hDiam;
+                islParams.paramsEval(idx);
+                histRic = islParams.hDiam;
 
                 ResultWriter.csvWrite(RiccordiCSV.csvCellProcessors(),
-                        RiccordiCSV.csvData(segmented.getTitle(), liParams.getOutputRT(), Arrays.asList(histRic), true));
+                        RiccordiCSV.csvData(segmented.getTitle(), islParams.getOutputRT(), Arrays.asList(histRic), true));
             }
         }
         if (mode == RunningMode.ANALYSIS){
             if (rt.getCounter() > 0){ 
-                liParams.paramsEval();   // compute global params over all the slices
-                histRic = liParams.hDiam;																		
+                islParams.paramsEval();   // compute global params over all the slices
+                histRic = islParams.hDiam;																		
             }
         }
         return new ImagePlus(img.getTitle(), stackOut);
